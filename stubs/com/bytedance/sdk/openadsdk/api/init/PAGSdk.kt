@@ -15,12 +15,11 @@ class PAGConfig private constructor(val appId: String, val debugLog: Boolean) {
     class Builder {
         private var appId = ""
         private var debugLog = false
-        private var userData = ""
-        private var useTextureView = false
 
         fun appId(appId: String) = apply { this.appId = appId }
-        fun useTextureView(useTextureView: Boolean) = apply { this.useTextureView = useTextureView }
-        fun setUserData(userData: String) = apply { this.userData = userData }
+        // The stand-in draws no ads and sends no user data: these two settings have no effect here.
+        fun useTextureView(useTextureView: Boolean) = this
+        fun setUserData(userData: String) = this
         fun debugLog(debugLog: Boolean) = apply { this.debugLog = debugLog }
         fun build() = PAGConfig(appId, debugLog)
     }
