@@ -96,6 +96,7 @@ internal class AdfurikunRTBTokenManager {
             when (param.adNetworkKey) {
                 AD_NETWORK_KEY_PANGLE -> loadPangleToken(getInfo, param)
                 AD_NETWORK_KEY_UNITY -> loadUnityAdsToken(getInfo, param)
+                else -> storeToken(param.adNetworkKey, "")
             }
         }
 
@@ -343,6 +344,7 @@ internal class AdfurikunRTBTokenManager {
     // ----------------------------------------------------
     // 内部メソッド
     // ----------------------------------------------------
+    @Synchronized
     private fun storeToken(adNetworkKey: String, token: String) {
         // A result that arrives after finish, for example a late SDK callback after the timeout,
         // is ignored and does not change pendingCount.
@@ -381,6 +383,7 @@ internal class AdfurikunRTBTokenManager {
         } ?: 0L
     }
 
+    @Synchronized
     private fun finish(result: HashMap<String, String>?) {
         if (loading) {
             // The flag is cleared before anything else, so later storeToken calls and a late

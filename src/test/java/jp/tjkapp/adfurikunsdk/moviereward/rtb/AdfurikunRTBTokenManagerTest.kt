@@ -75,7 +75,8 @@ class AdfurikunRTBTokenManagerTest {
 
     @Test
     fun missingCredentialsLeaveTheNetworkOut() {
-        load(pangle("8025677", " "), unity("1234567"))
+        // An rtb network that has no token loader is left out too, without waiting for the timeout.
+        load(pangle("8025677", " "), unity("1234567"), AdNetworkParam("6000", "rtb", null))
         idle()
         assertEquals(setOf("7501"), results.single()!!.keys)
         assertEquals(emptyList<String>(), events("rtb_info_fetch_token_fail"))
