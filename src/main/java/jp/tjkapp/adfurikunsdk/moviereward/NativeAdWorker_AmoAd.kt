@@ -90,7 +90,7 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
                     LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeMainVideoViewListener.onStart")
                     // mIsPlaying makes notifyMovieStart fire once, even if onStart is called
                     // again.
-                    if (mIsPlaying == false) {
+                    if (!mIsPlaying) {
                         notifyMovieStart()
                         mIsPlaying = true
                     }
@@ -99,7 +99,7 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
                 override fun onComplete(amoadNativeMainVideoView: AMoAdNativeMainVideoView?) {
                     LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeMainVideoViewListener.onComplete")
                     // The finished flag makes notifyMovieFinish fire once per worker.
-                    if (isMovieFinished() == false) {
+                    if (!isMovieFinished()) {
                         notifyMovieFinish(true)
                         setMovieFinished(true)
                     }
@@ -121,8 +121,7 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
         // reported.
         AdfurikunSdk.appContext?.let { context ->
             sid = getOptions()?.getString("sid")
-            // This is true when sid is null or blank.
-            if (sid?.isBlank() != false) {
+            if (sid.isNullOrBlank()) {
                 val msg = "${logPrefix()}: init is failed. sid is empty"
                 LogUtil.d("adfurikun", msg)
                 notifyInitFail(msg)
@@ -223,6 +222,4 @@ class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() 
             manager.updateAd(sid, "AMoAdNativeViewMainVideo")
         }
     }
-
-    companion object
 }
