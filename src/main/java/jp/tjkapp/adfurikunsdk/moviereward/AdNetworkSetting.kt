@@ -20,7 +20,7 @@ object AdNetworkSetting {
     /**
      * Pangle's user data, naming this SDK as the mediation.
      */
-    fun createPangleUserDate(): String {
+    fun createPangleUserData(): String {
         return JSONArray().put(JSONObject().put("name", "mediation").put("value", "adfurikun")).toString()
     }
 

@@ -185,7 +185,7 @@ internal class AdfurikunRTBTokenManager {
                 val pagBuilder = PAGConfig.Builder().apply {
                     this.appId(appId)
                     useTextureView(true)
-                    setUserData(AdNetworkSetting.createPangleUserDate())
+                    setUserData(AdNetworkSetting.createPangleUserData())
                     AdNetworkSetting.setPangle(this, AdfurikunSdk.isAdNetworkTestMode())
                 }
                 PAGSdk.init(
