@@ -14,7 +14,7 @@ object AdNetworkSetting {
     }
 
     fun isCheckParams(options: Bundle?, network: AdfurikunAdNetwork.AdNetwork): Boolean {
-        return network.paramKeys.all { options?.getString(it).isNullOrBlank() == false }
+        return network.paramKeys.all { !options?.getString(it).isNullOrBlank() }
     }
 
     /**

@@ -107,8 +107,7 @@ internal class AdfurikunRTBTokenManager {
                 // are dropped.
                 finish(tokens)
             }
-            val h = getOrCreateHandler()
-            h?.postDelayed(timeoutRunnable!!, timeout)
+            getOrCreateHandler()?.postDelayed(timeoutRunnable!!, timeout)
         }
     }
 
